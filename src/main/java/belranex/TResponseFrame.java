@@ -54,7 +54,7 @@ import javax.swing.UIManager;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /** クライアントのフレーム */
 public class TResponseFrame extends javax.swing.JFrame {
@@ -710,7 +710,7 @@ public class TResponseFrame extends javax.swing.JFrame {
             String message = messageTextArea.getText().trim();
             message = message.replaceAll("\t", " ");
             message = message.replaceAll("[\r\n]", "<br>");
-            if (message.length() > MAXCHARS) message = message.substring(0, MAXCHARS - 1);
+            if (message.length() > MAXCHARS) message = message.substring(0, MAXCHARS);
             writer.write("message=" + message + "\r\n\r\n");
             writer.flush();
             socket.shutdownOutput();
