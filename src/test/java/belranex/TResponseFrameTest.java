@@ -182,7 +182,7 @@ class TResponseFrameTest {
             }
         });
         try {
-            SwingUtilities.invokeAndWait(() -> assertThrows(SecurityException.class, () -> click(field("quitButton"))));
+            SwingUtilities.invokeAndWait(() -> assertThrows(SecurityException.class, this.<AbstractButton>field("quitButton")::doClick));
         } finally {
             System.setSecurityManager(null);
         }
@@ -226,10 +226,6 @@ class TResponseFrameTest {
     }
 
     static void click(AbstractButton button) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            button.doClick();
-            return;
-        }
         try {
             SwingUtilities.invokeAndWait(button::doClick);
         } catch (Exception ex) {
