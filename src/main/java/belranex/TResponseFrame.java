@@ -73,7 +73,7 @@ public class TResponseFrame extends javax.swing.JFrame {
 
     // リスナースレッドとそのソケット
     private DatagramSocket listenerSocket = null;
-    private boolean terminatingListener = false; // ソケットのレシーブ (receive) を終了させるための状態
+    private volatile boolean terminatingListener = false; // ソケットのレシーブ (receive) を終了させるための状態
     ListenerThread listener;
     
     // 投票の為の情報
@@ -545,10 +545,15 @@ public class TResponseFrame extends javax.swing.JFrame {
         if(java.awt.Desktop.isDesktopSupported()) {
             try {
                 java.awt.Desktop.getDesktop().browse(new URI(url));
-            }  catch (java.io.IOException e) {
+                return;
+            }  catch (java.io.IOException | UnsupportedOperationException e) {
             } catch(URISyntaxException ex) {
             }
         }
+        // ブラウザーを開けなかったときは、ページのアドレスを知らせる
+        JOptionPane.showMessageDialog(this, url,
+                java.util.ResourceBundle.getBundle("belranex/TRBandle").getString("WARNING"),
+                JOptionPane.WARNING_MESSAGE);
     }
      
     public void startListener() {
@@ -682,8 +687,8 @@ public class TResponseFrame extends javax.swing.JFrame {
             return false;
         }
 
+        Socket socket = null;
         try {
-            Socket socket;
             OutputStreamWriter writer;
             BufferedReader reader;
             synchronized (SERVER_ADDRESS_LOCK) {
@@ -729,6 +734,11 @@ public class TResponseFrame extends javax.swing.JFrame {
 		     JOptionPane.WARNING_MESSAGE);
             serverAddress = null;
             return false;
+        } finally {
+            try {
+                if (null != socket) socket.close(); // 送信ごとにソケットを閉じる
+            } catch (IOException ex) {
+            }
         }
         if (!gotResponse) server_msg.append("COMMUNICATION ERROR");
         JOptionPane.showMessageDialog(
@@ -763,7 +773,7 @@ public class TResponseFrame extends javax.swing.JFrame {
         return sb.toString();
     }
 
-    public String encryptShortMessage(String str) {
+    public String encryptShortMessage(String str) throws IOException {
         if (null == publicKey) return str;
         byte [] data = str.getBytes();
         while (data.length > (RSA_KEY_LENGTH / 8 - 12)) {
@@ -781,6 +791,7 @@ public class TResponseFrame extends javax.swing.JFrame {
         } catch (InvalidKeyException ex) {
         } catch (IllegalBlockSizeException ex) {
         }
+        if (null == encrypted) throw new IOException("encryption failed"); // 空のパスコードを送らない
         return byte2hex(encrypted);
     }
     
@@ -834,8 +845,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                     } else {
                         final InetAddress addr = receivePacket.getAddress();
                         if ( !addr.equals(serverAddress) ) {
-                            serverAddress = addr;
-                            publicKey = null;
+                            continue; // 知っているサーバーが忘れられるまで、ほかのホストの告知は受け付けない
                         }
                     }
                 }

@@ -109,11 +109,16 @@ class TResponseFrameTest {
     }
 
     @Test
-    void anAnnouncementShowsItsTextBuildsTheKeyAndEnablesSubmit() throws Exception {
+    void anAnnouncementShowsItsTextBuildsTheKeyAndEnablesSubmitAndAnotherHostCannotTakeOver() throws Exception {
         start();
         KeyPair keys = announce("Question 1");
         assertEquals("Question 1", this.<JTextArea>field("commentsTextArea").getText());
         assertEquals(keys.getPublic(), frame.publicKey);
+        announce("Intruder", InetAddress.getByName("127.0.0.2"));
+        Thread.sleep(2500);
+        assertEquals("Question 1", this.<JTextArea>field("commentsTextArea").getText());
+        assertEquals(keys.getPublic(), frame.publicKey);
+        assertEquals(InetAddress.getLoopbackAddress(), field("serverAddress"));
     }
 
     @Test
@@ -191,8 +196,12 @@ class TResponseFrameTest {
         frame = null;
     }
 
-    // テストがサーバーになり、告知を一つ 127.0.0.1:3100 に送って Submit が有効になるのを待つ
     KeyPair announce(String text) throws Exception {
+        return announce(text, InetAddress.getLoopbackAddress());
+    }
+
+    // テストがサーバーになり、告知を一つ from から 127.0.0.1:3100 に送って Submit が有効になるのを待つ
+    KeyPair announce(String text, InetAddress from) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(512);
         KeyPair keys = generator.generateKeyPair();
@@ -202,7 +211,7 @@ class TResponseFrameTest {
             data.write(part.length);
             data.write(part);
         }
-        try (DatagramSocket socket = new DatagramSocket()) {
+        try (DatagramSocket socket = new DatagramSocket(0, from)) {
             socket.send(new DatagramPacket(data.toByteArray(), data.size(), InetAddress.getLoopbackAddress(), 3100));
         }
         waitFor(() -> this.<AbstractButton>field("submitButton").isEnabled() ? true : null);
