@@ -693,7 +693,7 @@ public class TResponseFrame extends javax.swing.JFrame {
             BufferedReader reader;
             synchronized (SERVER_ADDRESS_LOCK) {
 				// サーバーアドレスがセットされたら、ようやく、socket(?)。
-                socket = new Socket(serverAddress, PORT_BROADCAST + channelNumber);
+                socket = new Socket(serverAddress, PORT_SUBMISSION + channelNumber);
                 writer = new OutputStreamWriter(socket.getOutputStream(), "utf-8");
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"utf-8"));
             }
