@@ -90,27 +90,27 @@ public class TResponseFrame extends javax.swing.JFrame {
     // フレームの倍口部品
     private JRadioButton channelARadioButton, channelBRadioButton, channelCRadioButton;
     private ButtonGroup channelButtonGroup;
-    private JLabel jLabel1;
+    private JLabel instructionLabel;
     private JTextArea messageTextArea;
     private JLabel nicknameLabel;
-    private JRadioButton jRadioButton1;
-    private JRadioButton jRadioButton2;
-    private JRadioButton jRadioButton3;
-    private JRadioButton jRadioButton4;
-    private JRadioButton jRadioButton5;
-    private JRadioButton jRadioButton6;
-    private JRadioButton jRadioButton7;
-    private JRadioButton jRadioButton8;
-    private JRadioButton jRadioButton9;
-    private JRadioButton jRadioButton10;
+    private JRadioButton choice1RadioButton;
+    private JRadioButton choice2RadioButton;
+    private JRadioButton choice3RadioButton;
+    private JRadioButton choice4RadioButton;
+    private JRadioButton choice5RadioButton;
+    private JRadioButton choice6RadioButton;
+    private JRadioButton choice7RadioButton;
+    private JRadioButton choice8RadioButton;
+    private JRadioButton choice9RadioButton;
+    private JRadioButton choice0RadioButton;
     private ButtonGroup numberButtonGroup;
     private JTextArea commentsTextArea;
     private JButton submitButton;
     private JTextField nicknameTextField;
     private JLabel choiceLabel;
     private JLabel channelLabel;
-    private JPanel jPanel2;
-    private JPanel jPanel1;
+    private JPanel channelPanel;
+    private JPanel choicePanel;
     private JButton quitButton;
     private JTextField passcodeTextField;
     private JLabel passcodeLabel;
@@ -166,28 +166,28 @@ public class TResponseFrame extends javax.swing.JFrame {
         nicknameTextField = new JTextField();
         nicknameLabel = new JLabel();
         messageLabel = new JLabel();
-        jPanel1 = new JPanel();
-        jRadioButton1 = new JRadioButton();
-        jRadioButton2 = new JRadioButton();
-        jRadioButton3 = new JRadioButton();
-        jRadioButton4 = new JRadioButton();
-        jRadioButton5 = new JRadioButton();
-        jRadioButton6 = new JRadioButton();
-        jRadioButton7 = new JRadioButton();
-        jRadioButton8 = new JRadioButton();
-        jRadioButton9 = new JRadioButton();
-        jRadioButton10 = new JRadioButton();
+        choicePanel = new JPanel();
+        choice1RadioButton = new JRadioButton();
+        choice2RadioButton = new JRadioButton();
+        choice3RadioButton = new JRadioButton();
+        choice4RadioButton = new JRadioButton();
+        choice5RadioButton = new JRadioButton();
+        choice6RadioButton = new JRadioButton();
+        choice7RadioButton = new JRadioButton();
+        choice8RadioButton = new JRadioButton();
+        choice9RadioButton = new JRadioButton();
+        choice0RadioButton = new JRadioButton();
         choiceLabel = new JLabel();
         passcodeLabel = new JLabel();
         messageTextArea = new JTextArea();
         passcodeTextField = new JTextField();
         channelLabel = new JLabel();
-        jPanel2 = new JPanel();
+        channelPanel = new JPanel();
         channelCRadioButton = new JRadioButton();
         channelBRadioButton = new JRadioButton();
         channelARadioButton = new JRadioButton();
         commentsTextArea = new JTextArea();
-        jLabel1 = new JLabel();
+        instructionLabel = new JLabel();
         webButton = new JButton();
 
         this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -218,110 +218,110 @@ public class TResponseFrame extends javax.swing.JFrame {
         messageLabel.setHorizontalAlignment(SwingConstants.TRAILING);
         messageLabel.setText(bundle.getString("MESSAGE"));
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder(""));
+        choicePanel.setBorder(BorderFactory.createTitledBorder(""));
 
-        numberButtonGroup.add(jRadioButton1);
-        jRadioButton1.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton1.setMnemonic('1');
-        jRadioButton1.setText("1/YES");
+        numberButtonGroup.add(choice1RadioButton);
+        choice1RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice1RadioButton.setMnemonic('1');
+        choice1RadioButton.setText("1/YES");
 
-        numberButtonGroup.add(jRadioButton2);
-        jRadioButton2.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton2.setMnemonic('2');
-        jRadioButton2.setText("2/NO");
+        numberButtonGroup.add(choice2RadioButton);
+        choice2RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice2RadioButton.setMnemonic('2');
+        choice2RadioButton.setText("2/NO");
 
-        numberButtonGroup.add(jRadioButton3);
-        jRadioButton3.setFont(new Font("Lucida Grande", 1, 16)); 
-        jRadioButton3.setMnemonic('3');
-        jRadioButton3.setText("3");
+        numberButtonGroup.add(choice3RadioButton);
+        choice3RadioButton.setFont(new Font("Lucida Grande", 1, 16)); 
+        choice3RadioButton.setMnemonic('3');
+        choice3RadioButton.setText("3");
 
-        numberButtonGroup.add(jRadioButton4);
-        jRadioButton4.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton4.setMnemonic('4');
-        jRadioButton4.setText("4");
+        numberButtonGroup.add(choice4RadioButton);
+        choice4RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice4RadioButton.setMnemonic('4');
+        choice4RadioButton.setText("4");
 
-        numberButtonGroup.add(jRadioButton5);
-        jRadioButton5.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton5.setMnemonic('5');
-        jRadioButton5.setText("5");
+        numberButtonGroup.add(choice5RadioButton);
+        choice5RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice5RadioButton.setMnemonic('5');
+        choice5RadioButton.setText("5");
 
-        numberButtonGroup.add(jRadioButton6);
-        jRadioButton6.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton6.setMnemonic('6');
-        jRadioButton6.setText("6");
+        numberButtonGroup.add(choice6RadioButton);
+        choice6RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice6RadioButton.setMnemonic('6');
+        choice6RadioButton.setText("6");
 
-        numberButtonGroup.add(jRadioButton7);
-        jRadioButton7.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton7.setMnemonic('7');
-        jRadioButton7.setText("7");
+        numberButtonGroup.add(choice7RadioButton);
+        choice7RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice7RadioButton.setMnemonic('7');
+        choice7RadioButton.setText("7");
 
-        numberButtonGroup.add(jRadioButton8);
-        jRadioButton8.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton8.setMnemonic('8');
-        jRadioButton8.setText("8");
+        numberButtonGroup.add(choice8RadioButton);
+        choice8RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice8RadioButton.setMnemonic('8');
+        choice8RadioButton.setText("8");
 
-        numberButtonGroup.add(jRadioButton9);
-        jRadioButton9.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton9.setMnemonic('9');
-        jRadioButton9.setText("9");
+        numberButtonGroup.add(choice9RadioButton);
+        choice9RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice9RadioButton.setMnemonic('9');
+        choice9RadioButton.setText("9");
 
-        numberButtonGroup.add(jRadioButton10);
-        jRadioButton10.setFont(new Font("Lucida Grande", 1, 16));
-        jRadioButton10.setMnemonic('0');
-        jRadioButton10.setSelected(true);
-        jRadioButton10.setText("0/?");
+        numberButtonGroup.add(choice0RadioButton);
+        choice0RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice0RadioButton.setMnemonic('0');
+        choice0RadioButton.setSelected(true);
+        choice0RadioButton.setText("0/?");
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(GroupLayout.TRAILING, jPanel1Layout.createSequentialGroup()
+        GroupLayout choicePanelLayout = new GroupLayout(choicePanel);
+        choicePanel.setLayout(choicePanelLayout);
+        choicePanelLayout.setHorizontalGroup(
+            choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(GroupLayout.TRAILING, choicePanelLayout.createSequentialGroup()
                 .add(23, 23, 23)
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(jRadioButton1)
-                    .add(jRadioButton6))
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(jPanel1Layout.createSequentialGroup()
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+                    .add(choice1RadioButton)
+                    .add(choice6RadioButton))
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+                    .add(choicePanelLayout.createSequentialGroup()
                         .add(12, 12, 12)
-                        .add(jRadioButton7))
-                    .add(GroupLayout.TRAILING, jPanel1Layout.createSequentialGroup()
+                        .add(choice7RadioButton))
+                    .add(GroupLayout.TRAILING, choicePanelLayout.createSequentialGroup()
                         .addPreferredGap(LayoutStyle.RELATED)
-                        .add(jRadioButton2)))
+                        .add(choice2RadioButton)))
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(jPanel1Layout.createSequentialGroup()
-                        .add(jRadioButton8)
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+                    .add(choicePanelLayout.createSequentialGroup()
+                        .add(choice8RadioButton)
                         .addPreferredGap(LayoutStyle.RELATED)
-                        .add(jRadioButton9))
-                    .add(jPanel1Layout.createSequentialGroup()
-                        .add(jRadioButton3)
+                        .add(choice9RadioButton))
+                    .add(choicePanelLayout.createSequentialGroup()
+                        .add(choice3RadioButton)
                         .addPreferredGap(LayoutStyle.RELATED)
-                        .add(jRadioButton4)))
+                        .add(choice4RadioButton)))
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(jRadioButton5)
-                    .add(jRadioButton10))
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+                    .add(choice5RadioButton)
+                    .add(choice0RadioButton))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
-        jPanel1Layout.linkSize(new Component[] {jRadioButton1, jRadioButton10, jRadioButton2, jRadioButton3, jRadioButton4, jRadioButton5, jRadioButton6, jRadioButton7, jRadioButton8, jRadioButton9}, GroupLayout.HORIZONTAL);
+        choicePanelLayout.linkSize(new Component[] {choice1RadioButton, choice0RadioButton, choice2RadioButton, choice3RadioButton, choice4RadioButton, choice5RadioButton, choice6RadioButton, choice7RadioButton, choice8RadioButton, choice9RadioButton}, GroupLayout.HORIZONTAL);
 
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(jPanel1Layout.createSequentialGroup()
+        choicePanelLayout.setVerticalGroup(
+            choicePanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(choicePanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.BASELINE)
-                    .add(jRadioButton1)
-                    .add(jRadioButton2)
-                    .add(jRadioButton3)
-                    .add(jRadioButton4)
-                    .add(jRadioButton5))
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.BASELINE)
+                    .add(choice1RadioButton)
+                    .add(choice2RadioButton)
+                    .add(choice3RadioButton)
+                    .add(choice4RadioButton)
+                    .add(choice5RadioButton))
                 .addPreferredGap(LayoutStyle.UNRELATED)
-                .add(jPanel1Layout.createParallelGroup(GroupLayout.BASELINE)
-                    .add(jRadioButton6)
-                    .add(jRadioButton7)
-                    .add(jRadioButton8)
-                    .add(jRadioButton9)
-                    .add(jRadioButton10))
+                .add(choicePanelLayout.createParallelGroup(GroupLayout.BASELINE)
+                    .add(choice6RadioButton)
+                    .add(choice7RadioButton)
+                    .add(choice8RadioButton)
+                    .add(choice9RadioButton)
+                    .add(choice0RadioButton))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
@@ -341,7 +341,7 @@ public class TResponseFrame extends javax.swing.JFrame {
         channelLabel.setHorizontalAlignment(SwingConstants.TRAILING);
         channelLabel.setText(bundle.getString("CHANNEL"));
 
-        jPanel2.setBorder(BorderFactory.createEtchedBorder());
+        channelPanel.setBorder(BorderFactory.createEtchedBorder());
 
         channelButtonGroup.add(channelCRadioButton);
         channelCRadioButton.setText("C");
@@ -370,11 +370,11 @@ public class TResponseFrame extends javax.swing.JFrame {
             }
         });
 
-        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(GroupLayout.TRAILING, jPanel2Layout.createSequentialGroup()
+        GroupLayout channelPanelLayout = new GroupLayout(channelPanel);
+        channelPanel.setLayout(channelPanelLayout);
+        channelPanelLayout.setHorizontalGroup(
+            channelPanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(GroupLayout.TRAILING, channelPanelLayout.createSequentialGroup()
                 .addContainerGap()
                 .add(channelARadioButton)
                 .add(18, 18, 18)
@@ -383,13 +383,13 @@ public class TResponseFrame extends javax.swing.JFrame {
                 .add(channelCRadioButton)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
-        jPanel2Layout.linkSize(new Component[] {channelARadioButton, channelBRadioButton, channelCRadioButton}, GroupLayout.HORIZONTAL);
+        channelPanelLayout.linkSize(new Component[] {channelARadioButton, channelBRadioButton, channelCRadioButton}, GroupLayout.HORIZONTAL);
 
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(GroupLayout.TRAILING, jPanel2Layout.createSequentialGroup()
+        channelPanelLayout.setVerticalGroup(
+            channelPanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(GroupLayout.TRAILING, channelPanelLayout.createSequentialGroup()
                 .addContainerGap(11, Short.MAX_VALUE)
-                .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
+                .add(channelPanelLayout.createParallelGroup(GroupLayout.BASELINE)
                     .add(channelCRadioButton)
                     .add(channelBRadioButton)
                     .add(channelARadioButton))
@@ -403,8 +403,8 @@ public class TResponseFrame extends javax.swing.JFrame {
         commentsTextArea.setRows(5);
         commentsTextArea.setBorder(BorderFactory.createEtchedBorder());
 
-        jLabel1.setHorizontalAlignment(SwingConstants.TRAILING);
-        jLabel1.setText(bundle.getString("INSTRUCTION"));
+        instructionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+        instructionLabel.setText(bundle.getString("INSTRUCTION"));
         
         webButton.setIcon(new ImageIcon(getClass().getResource("/belranex/images/globe.png")));
         webButton.setBorderPainted(false);
@@ -424,7 +424,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                 .add(layout.createParallelGroup(GroupLayout.LEADING)
                     .add(channelLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(GroupLayout.TRAILING, choiceLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .add(GroupLayout.TRAILING, jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .add(GroupLayout.TRAILING, instructionLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(layout.createSequentialGroup()
                         .add(nicknameLabel, GroupLayout.PREFERRED_SIZE, 98, GroupLayout.PREFERRED_SIZE)
                         .add(0, 0, Short.MAX_VALUE))
@@ -444,7 +444,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                         .add(2, 2, 2)
                         .add(layout.createParallelGroup(GroupLayout.TRAILING, false)
                             .add(layout.createSequentialGroup()
-                                .add(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                .add(channelPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .add(passcodeLabel, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.RELATED)
@@ -452,7 +452,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                             .add(GroupLayout.LEADING, commentsTextArea)
                             .add(GroupLayout.LEADING, messageTextArea)
                             .add(GroupLayout.LEADING, nicknameTextField, GroupLayout.PREFERRED_SIZE, 142, GroupLayout.PREFERRED_SIZE)
-                            .add(GroupLayout.LEADING, jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                            .add(GroupLayout.LEADING, choicePanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                     )
                 )
                 .add(0, 11, Short.MAX_VALUE))
@@ -472,12 +472,12 @@ public class TResponseFrame extends javax.swing.JFrame {
                         .add(channelLabel))
                      .add(layout.createSequentialGroup()
                         .addContainerGap()
-                        .add(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                        .add(channelPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 )
                 .add(18, 18, 18)
                 .add(layout.createParallelGroup(GroupLayout.BASELINE)
                     .add(commentsTextArea, GroupLayout.PREFERRED_SIZE, 55, GroupLayout.PREFERRED_SIZE)
-                    .add(jLabel1, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE))
+                    .add(instructionLabel, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.RELATED, 17, Short.MAX_VALUE)
                 .add(layout.createParallelGroup(GroupLayout.BASELINE)
                     .add(nicknameTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -488,7 +488,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                     .add(messageLabel))
                 .addPreferredGap(LayoutStyle.UNRELATED)
                 .add(layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .add(choicePanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .add(choiceLabel))
                 .add(18, 18, 18)
                 .add(layout.createParallelGroup(GroupLayout.LEADING, false)

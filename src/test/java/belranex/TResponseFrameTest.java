@@ -130,7 +130,7 @@ class TResponseFrameTest {
                 this.<JTextField>field("nicknameTextField").setText("al\"ice\tthe great tester");
                 this.<JTextField>field("passcodeTextField").setText("secret1234");
                 this.<JTextArea>field("messageTextArea").setText("hello\nworld" + "x".repeat(200));
-                this.<AbstractButton>field("jRadioButton7").setSelected(true);
+                this.<AbstractButton>field("choice7RadioButton").setSelected(true);
             });
             Future<Map<String, String>> received = Executors.newSingleThreadExecutor().submit(() -> {
                 try (Socket socket = server.accept()) {
