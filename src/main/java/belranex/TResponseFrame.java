@@ -750,9 +750,9 @@ public class TResponseFrame extends javax.swing.JFrame {
     }
 
     public void regeneratePublicKey(byte[] byteMod, byte[] byteExp) {
-        BigInteger modules = new BigInteger(byteMod);
+        BigInteger modulus = new BigInteger(byteMod);
         BigInteger publicExponent = new BigInteger(byteExp);
-        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modules, publicExponent);
+        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             publicKey = (RSAPublicKey) keyFactory.generatePublic(publicKeySpec);
