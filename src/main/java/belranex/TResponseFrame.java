@@ -221,52 +221,52 @@ public class TResponseFrame extends javax.swing.JFrame {
         choicePanel.setBorder(BorderFactory.createTitledBorder(""));
 
         numberButtonGroup.add(choice1RadioButton);
-        choice1RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice1RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice1RadioButton.setMnemonic('1');
         choice1RadioButton.setText("1/YES");
 
         numberButtonGroup.add(choice2RadioButton);
-        choice2RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice2RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice2RadioButton.setMnemonic('2');
         choice2RadioButton.setText("2/NO");
 
         numberButtonGroup.add(choice3RadioButton);
-        choice3RadioButton.setFont(new Font("Lucida Grande", 1, 16)); 
+        choice3RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16)); 
         choice3RadioButton.setMnemonic('3');
         choice3RadioButton.setText("3");
 
         numberButtonGroup.add(choice4RadioButton);
-        choice4RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice4RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice4RadioButton.setMnemonic('4');
         choice4RadioButton.setText("4");
 
         numberButtonGroup.add(choice5RadioButton);
-        choice5RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice5RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice5RadioButton.setMnemonic('5');
         choice5RadioButton.setText("5");
 
         numberButtonGroup.add(choice6RadioButton);
-        choice6RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice6RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice6RadioButton.setMnemonic('6');
         choice6RadioButton.setText("6");
 
         numberButtonGroup.add(choice7RadioButton);
-        choice7RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice7RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice7RadioButton.setMnemonic('7');
         choice7RadioButton.setText("7");
 
         numberButtonGroup.add(choice8RadioButton);
-        choice8RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice8RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice8RadioButton.setMnemonic('8');
         choice8RadioButton.setText("8");
 
         numberButtonGroup.add(choice9RadioButton);
-        choice9RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice9RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice9RadioButton.setMnemonic('9');
         choice9RadioButton.setText("9");
 
         numberButtonGroup.add(choice0RadioButton);
-        choice0RadioButton.setFont(new Font("Lucida Grande", 1, 16));
+        choice0RadioButton.setFont(new Font("Lucida Grande", Font.BOLD, 16));
         choice0RadioButton.setMnemonic('0');
         choice0RadioButton.setSelected(true);
         choice0RadioButton.setText("0/?");
