@@ -706,8 +706,7 @@ public class TResponseFrame extends javax.swing.JFrame {
             writer.write("userid=" + encryptShortMessage(System.getProperty("user.name")) + "\r\n");
             String localHostName = "unknown";
             try {
-                InetAddress localMachine = java.net.InetAddress.getLocalHost();
-                localHostName = localMachine.getHostName();
+                localHostName = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException ex) {
             }
             writer.write("hostname=" + encryptShortMessage(localHostName) + "\r\n");
@@ -843,8 +842,7 @@ public class TResponseFrame extends javax.swing.JFrame {
                     if ( null == serverAddress ) {
                         serverAddress = receivePacket.getAddress();
                     } else {
-                        final InetAddress addr = receivePacket.getAddress();
-                        if ( !addr.equals(serverAddress) ) {
+                        if ( !receivePacket.getAddress().equals(serverAddress) ) {
                             continue; // 知っているサーバーが忘れられるまで、ほかのホストの告知は受け付けない
                         }
                     }
