@@ -87,7 +87,7 @@ public class TResponseFrame extends javax.swing.JFrame {
     // ユーザ設定の保存場所
     private Preferences prefs;
 
-    // フレームの倍口部品
+    // フレームの画面部品
     private JRadioButton channelARadioButton, channelBRadioButton, channelCRadioButton;
     private ButtonGroup channelButtonGroup;
     private JLabel instructionLabel;
@@ -127,10 +127,10 @@ public class TResponseFrame extends javax.swing.JFrame {
 
         submitButton.setEnabled(false);
 
-        // 場所
+        // サーバーアドレスのロック
         SERVER_ADDRESS_LOCK = new Object();
         
-        // 各容器
+        // ユーザ設定を読み込む
         prefs = Preferences.userNodeForPackage(this.getClass());
         restorePreferences();
 
@@ -155,7 +155,7 @@ public class TResponseFrame extends javax.swing.JFrame {
         publicKey = null;
     }
 
-    // FORM EDITTERで配置されたものはFree Codesとして残す（修正しない）。
+    // FORM EDITORで配置されたものはFree Codesとして残す（修正しない）。
     // Generated Codeは消してはイカン！！
     private void initComponents() {
 
@@ -676,7 +676,7 @@ public class TResponseFrame extends javax.swing.JFrame {
         StringBuilder server_msg = new StringBuilder("");
         boolean gotResponse = false;
 
-		// サーバーのアドレスがリチャ日になってない場合は、submit実行は中断し、excep処理する。
+		// サーバーのアドレスが分かっていない場合は、submit実行は中断し、警告を出す。
         if (null == serverAddress) {
             JOptionPane.showMessageDialog(
                     this,
@@ -692,7 +692,7 @@ public class TResponseFrame extends javax.swing.JFrame {
             OutputStreamWriter writer;
             BufferedReader reader;
             synchronized (SERVER_ADDRESS_LOCK) {
-				// サーバーアドレスがセットされたら、ようやく、socket(?)。
+				// サーバーアドレスが分かっているので、ソケットを開く。
                 socket = new Socket(serverAddress, PORT_SUBMISSION + channelNumber);
                 writer = new OutputStreamWriter(socket.getOutputStream(), "utf-8");
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"utf-8"));
