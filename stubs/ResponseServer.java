@@ -1,5 +1,5 @@
 // The response server's stand-in: it stands in for the server that the client talks to, which
-// can't be had here. Written from the client's code and the protocol in ../shared/JOBS.md alone.
+// can't be had here. Written from the client's code and its protocol alone.
 // Start: java stubs/ResponseServer.java PASSCODE [ANNOUNCE_ADDRESS]   (default 127.0.0.1)
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
